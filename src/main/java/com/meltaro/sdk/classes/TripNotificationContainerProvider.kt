@@ -1,0 +1,8 @@
+package com.meltaro.sdk.classes
+
+/**
+ * Supplies the channel, notification and id as a single TripNotificationContainer.
+ */
+interface TripNotificationContainerProvider {
+    fun get(): TripNotificationContainer
+}
