@@ -18,10 +18,6 @@ import org.json.JSONObject
  */
 class InsurancePeriodInfoAPI : Network() {
 
-    companion object {
-        private const val BASE_URL = "https://mobile.sdk-service.example/"
-    }
-
     internal fun sync(context: Context, insurancePeriodInfos: List<InsurancePeriodInfo>, sdkKey: String): NetworkResponse<Boolean> {
             try {
                 val response = callSyncRequest(context, getRequestBody(insurancePeriodInfos), sdkKey)
@@ -50,7 +46,7 @@ class InsurancePeriodInfoAPI : Network() {
     @Throws(Exception::class)
     private fun callSyncRequest(context: Context, requestBody: RequestBody, sdkKey: String): Response {
         val request = Request.Builder()
-            .url("${BASE_URL}v1/api/insurance-periods")
+            .url("${serviceUrl()}v1/api/insurance-periods")
             .post(requestBody)
             .build()
 
