@@ -15,7 +15,7 @@ open class Network {
         private const val SDK_KEY_HEADER = "x-api-key"
     }
 
-    fun serviceUrl(): String = System.getProperty("meltaro.serviceUrl") ?: BASE_URL
+    protected fun serviceUrl(): String = System.getProperty("meltaro.serviceUrl") ?: BASE_URL
 
     fun getGson(): Gson = Gson()
 
