@@ -121,7 +121,12 @@ internal class TorvoVioImpl() : TorvoVio {
 
 				// Return account not set-up if both zendrive & melneBex are disabled
 				if (!isMelneBexEnabled && !isZendriveEnabled) {
-					// Managers from an earlier setup are left untouched on this path.
+					// Providers of an earlier setup are torn down, even when no manager exists yet in
+					// this process, so they get no later calls.
+					(zendriveSDKManager ?: ZendriveSDKManager()).tearDown(context, null)
+					zendriveSDKManager = null
+					(melneBexSDKManager ?: MelneBexSDKManager(context)).tearDown(context, null)
+					melneBexSDKManager = null
 					accountNotProvisioned(meltaroOperationCallback, context)
 					return@execute
 				}

@@ -44,7 +44,12 @@ class SetupTest : SdkTest() {
 
     @Test
     fun accountWithoutUsableProviderIsNotProvisioned() {
+        setup("both-key")
         assertFailure(MeltaroErrorCode.ACCOUNT_NOT_PROVISIONED, setup("none-key"))
+        // The providers of the earlier setup are torn down and get no later calls.
+        assertNull(Zendrive.configuration)
+        assertNull(DriveKit.apiKey)
+        assertFailure(MeltaroErrorCode.SDK_NOT_SETUP, await { sdk.startDriveWithPeriod1(app, "trip-1", it) })
         assertFailure(MeltaroErrorCode.ACCOUNT_NOT_PROVISIONED, setup("keyless-key"))
     }
 }
