@@ -80,8 +80,6 @@ internal class TorvoVioImpl() : TorvoVio {
 			}
 
 			// Calling setup API to get the telematics providers
-			val setupRequest: SetupRequest
-
 			val setupStore = SetupStore()
 			// The same SetupStore goes to DeviceInfoManager and SetupAPI, so both work against one
 			// store.
@@ -89,7 +87,7 @@ internal class TorvoVioImpl() : TorvoVio {
 
 			val appInfoPayload = deviceInfoManager.createAppInfoPayload()
 			val deviceId = deviceInfoManager.deviceId
-			setupRequest = SetupRequest.Convertor.fromMeltaroConfiguration(
+			val setupRequest = SetupRequest.Convertor.fromMeltaroConfiguration(
 				context,
 				meltaroConfiguration, appInfoPayload, deviceId
 			)
@@ -101,7 +99,7 @@ internal class TorvoVioImpl() : TorvoVio {
 				Handler(Looper.getMainLooper()).post {
 					meltaroOperationCallback?.onCompletion(
 						MeltaroOperationResult.Failure(
-							com.meltaro.sdk.classes.MeltaroErrorCode.Convertor.fromMeltaroSetupApi(
+							MeltaroErrorCode.Convertor.fromMeltaroSetupApi(
 								setupApiResponse.errorCode
 							),
 							setupApiResponse.message
@@ -113,11 +111,8 @@ internal class TorvoVioImpl() : TorvoVio {
 			} else if (setupApiResponse is NetworkResponse.Success) {
 				val isMelneBexEnabled =
 					setupApiResponse.data.telematicsProviders.melneBex?.enabled ?: false
-				var isZendriveEnabled = false
-
-				setupApiResponse.let { response ->
-					isZendriveEnabled = response.data.telematicsProviders.zendrive?.enabled ?: false
-				}
+				val isZendriveEnabled =
+					setupApiResponse.data.telematicsProviders.zendrive?.enabled ?: false
 
 				// Return account not set-up if both zendrive & melneBex are disabled
 				if (!isMelneBexEnabled && !isZendriveEnabled) {
@@ -144,21 +139,15 @@ internal class TorvoVioImpl() : TorvoVio {
 				TorvoVioLogger.debug("Zendrive SDK is enabled : $isZendriveEnabled")
 				// Zendrive setup
 				if (isZendriveEnabled) {
-					val zendriveSetup = setupApiResponse.let { response ->
-						response.data.telematicsProviders.zendrive?.let { zendrive ->
-							val sdkKey = zendrive.sdkKey
-							if (sdkKey != null) {
-								if (zendriveSDKManager == null) {
-									zendriveSDKManager = ZendriveSDKManager()
-								}
-
-								zendriveSDKManager?.setup(
-									context, sdkKey, meltaroConfiguration, meltaroTripNotification,
-									if (isMelneBexEnabled) null else meltaroOperationCallback
-								)
-							} else {
-								null
-							}
+					val zendriveSetup = setupApiResponse.data.telematicsProviders.zendrive?.let { zendrive ->
+						val sdkKey = zendrive.sdkKey
+						if (sdkKey != null) {
+							zendriveSDKManager?.setup(
+								context, sdkKey, meltaroConfiguration, meltaroTripNotification,
+								if (isMelneBexEnabled) null else meltaroOperationCallback
+							)
+						} else {
+							null
 						}
 					}
 					// Enabled without a usable key: report the account as not provisioned
@@ -183,20 +172,18 @@ internal class TorvoVioImpl() : TorvoVio {
 
 				// MelneBex setup
 				if (isMelneBexEnabled) {
-					val melneBexSetup = setupApiResponse.let { response ->
-						response.data.telematicsProviders.melneBex?.let { melneBex ->
-							val sdkKey = melneBex.sdkKey
-							if (sdkKey != null) {
-								melneBexSDKManager?.setup(
-									context,
-									sdkKey,
-									meltaroConfiguration,
-									meltaroTripNotification,
-									meltaroOperationCallback
-								)
-							} else {
-								null
-							}
+					val melneBexSetup = setupApiResponse.data.telematicsProviders.melneBex?.let { melneBex ->
+						val sdkKey = melneBex.sdkKey
+						if (sdkKey != null) {
+							melneBexSDKManager?.setup(
+								context,
+								sdkKey,
+								meltaroConfiguration,
+								meltaroTripNotification,
+								meltaroOperationCallback
+							)
+						} else {
+							null
 						}
 					}
 					// Enabled without a usable key: report the account as not provisioned
