@@ -88,13 +88,13 @@ internal class ZendriveSDKManager() : TelematicsSDKManager {
             }
             // Reached on both success and failure, so the caller is always told the result. The
             // callback is invoked on the main thread.
-            Handler(Looper.getMainLooper()).post(Runnable {
+            Handler(Looper.getMainLooper()).post {
                 meltaroOperationCallback?.onCompletion(
                     MeltaroOperationResultConvertor.fromZendriveResult(
                         zendriveResult!!
                     )
                 )
-            })
+            }
         }
     }
 
