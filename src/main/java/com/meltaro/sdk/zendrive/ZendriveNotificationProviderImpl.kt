@@ -80,7 +80,7 @@ internal class ZendriveNotificationProviderImpl : ZendriveNotificationProvider {
         notificationManager.createNotificationChannel(notificationChannel)
         // The low priority matches the channel's IMPORTANCE_LOW, so devices that use the builder
         // priority instead of channel importance show it just as quietly.
-        val basicNotificationBuilder: Notification = NotificationCompat.Builder(
+        val basicNotification: Notification = NotificationCompat.Builder(
             context,
             basicTripNotification.getChannelId()
         )
@@ -92,7 +92,7 @@ internal class ZendriveNotificationProviderImpl : ZendriveNotificationProvider {
 
         return ZendriveNotificationContainer(
             basicTripNotification.getNotificationId(),
-            basicNotificationBuilder
+            basicNotification
         )
     }
 }
