@@ -51,7 +51,7 @@ class InsurancePeriodInfoAPI : Network() {
             .build()
 
         // execute() blocks until the response arrives, so sync must run off the main thread.
-        return Network().getFMSDKOkHttpClient(context, sdkKey).newCall(request).execute()
+        return getFMSDKOkHttpClient(context, sdkKey).newCall(request).execute()
     }
 
     @Throws(Exception::class)
