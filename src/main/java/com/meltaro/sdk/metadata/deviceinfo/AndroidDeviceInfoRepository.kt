@@ -57,9 +57,9 @@ class AndroidDeviceInfoRepository(
             val ifilter = IntentFilter(Intent.ACTION_BATTERY_CHANGED)
             // With a null receiver this only returns the last sticky battery intent and registers
             // nothing.
-            val batteryStatus = context.registerReceiver(null, ifilter)
+            val batteryIntent = context.registerReceiver(null, ifilter)
 
-            batteryStatus?.let {
+            batteryIntent?.let {
                 val chargingStatus = it.getIntExtra(BatteryManager.EXTRA_STATUS, -1)
                 // A full battery is reported as charging.
                 val isCharging: Boolean = chargingStatus == BatteryManager.BATTERY_STATUS_CHARGING || chargingStatus == BatteryManager.BATTERY_STATUS_FULL
