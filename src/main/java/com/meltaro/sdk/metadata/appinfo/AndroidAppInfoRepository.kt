@@ -17,12 +17,11 @@ class AndroidAppInfoRepository(
     }
 
     override fun appInfoPayload(): AppInfoPayload {
-        // These version values repeat sdkVersionName and sdkVersionCode, with the code as a
-        // string. Keep them in step. The platform here is lowercase, unlike the device
+        // The version code goes as a string. The platform here is lowercase, unlike the device
         // repository's "Android".
         return AppInfoPayload(
-            sdkVersionName = "3.0.3",
-            sdkVersionCode = "7",
+            sdkVersionName = sdkVersionName(),
+            sdkVersionCode = sdkVersionCode().toString(),
             osVersion = Build.VERSION.RELEASE,
             platform = "android",
             clientAppID = context.packageName,
