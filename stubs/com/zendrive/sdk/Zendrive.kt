@@ -42,7 +42,6 @@ enum class ZendriveSettingError { LOCATION_PERMISSION_DENIED, ACTIVITY_RECOGNITI
 object Zendrive {
     var configuration: ZendriveConfiguration? = null
         private set
-    private var broadcastReceiverClass: Class<out ZendriveBroadcastReceiver>? = null
     internal var notificationProviderClass: Class<out ZendriveNotificationProvider>? = null
         private set
     internal var period = 0
@@ -56,7 +55,6 @@ object Zendrive {
         callback: ZendriveOperationCallback?
     ) {
         this.configuration = configuration
-        this.broadcastReceiverClass = broadcastReceiverClass
         this.notificationProviderClass = notificationProviderClass
         answer(callback)
     }
@@ -64,7 +62,6 @@ object Zendrive {
     fun teardown(context: Context, callback: ZendriveOperationCallback?) {
         showNotification(context, null)
         configuration = null
-        broadcastReceiverClass = null
         notificationProviderClass = null
         period = 0
         answer(callback)
@@ -83,7 +80,7 @@ object Zendrive {
         if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             errors.add(ZendriveSettingError.LOCATION_PERMISSION_DENIED)
         }
-        if (Build.VERSION.SDK_INT >= 29 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
             context.checkSelfPermission(Manifest.permission.ACTIVITY_RECOGNITION) != PackageManager.PERMISSION_GRANTED) {
             errors.add(ZendriveSettingError.ACTIVITY_RECOGNITION_PERMISSION_DENIED)
         }
